@@ -1,0 +1,48 @@
+package com.nordafen.miwidgets.clock;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nordafen.miwidgets.clock.round.R;
+
+public class ChangelistDialog extends android.support.v7.app.j {
+
+	/**
+	 * The "appVersion" tag is used both in the null check and when showing, so the two must change
+	 * together.
+	 */
+	public static void showIfNeeded(Context context, android.support.v4.app.m fm) {
+		if ( fm.a("appVersion") == null ) {
+			new ChangelistDialog().a(fm,"appVersion");
+		}		
+	}
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        Context context = m();
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.clock_widget_activity_changelist,null);
+        TextView textView = (TextView) view.findViewById(R.id.text1);
+        // The message resource is parsed as HTML, so its markup is rendered rather than shown as
+        // text.
+        textView.setText(Html.fromHtml(context.getString(R.string.changelistMessage)));
+        android.support.v7.app.a.a_2 builder = new android.support.v7.app.a.a_2(context);
+        builder.b(view);
+        // The button only dismisses the dialog and stores nothing.
+        builder.a(R.string.dialogClose,new DialogInterface.OnClickListener(){
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        return builder.b();
+    }
+
+    
+}

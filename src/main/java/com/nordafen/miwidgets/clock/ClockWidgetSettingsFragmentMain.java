@@ -1,0 +1,48 @@
+package com.nordafen.miwidgets.clock;
+
+import android.content.Intent;
+import android.support.v7.preference.Preference;
+
+import com.nordafen.miwidgets.clock.round.R;
+
+/**
+ * Main settings page from clock_prefs_main. It also wires an optional "whitelist" button.
+ */
+public class ClockWidgetSettingsFragmentMain extends com.nordafen.miwidgets.widgets.WidgetSettingsFragment
+{
+    @Override
+    protected void createPreferences()
+    {
+        addPreferencesFromResource(R.xml.clock_prefs_main);
+
+        Preference launchWhiteListButton = findPreference("whitelist");
+        if (launchWhiteListButton != null)
+        {
+            // This can be null. In that case no click listener is attached.
+            Intent launchIntent = ClockWidget.getWhitelistIntent(m());
+            if (launchIntent != null)
+            {
+                final Intent intent = launchIntent;
+                launchWhiteListButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+                {
+                    @Override
+                    public boolean onPreferenceClick(Preference pref)
+                    {
+                        try
+                        {
+                            // A failure to start the activity is ignored, and the click is still
+                            // reported as handled.
+                            m().startActivity(intent);
+                        }
+                        catch (Throwable t)
+                        {
+                        }
+                        return true;
+                    }
+                });
+            }
+            else
+                launchWhiteListButton.a(false);
+        }
+    }
+}
