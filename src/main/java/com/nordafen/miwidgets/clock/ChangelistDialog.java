@@ -11,37 +11,37 @@ import android.widget.TextView;
 
 import com.nordafen.miwidgets.clock.round.R;
 
-public class ChangelistDialog extends android.support.v7.app.j {
+public class ChangelistDialog extends android.support.v7.app.AppCompatDialogFragment {
 
 	/**
 	 * The "appVersion" tag is used both in the null check and when showing, so the two must change
 	 * together.
 	 */
-	public static void showIfNeeded(Context context, android.support.v4.app.m fm) {
-		if ( fm.a("appVersion") == null ) {
-			new ChangelistDialog().a(fm,"appVersion");
+	public static void showIfNeeded(Context context, android.support.v4.app.FragmentManager fm) {
+		if ( fm.findFragmentByTag("appVersion") == null ) {
+			new ChangelistDialog().show(fm,"appVersion");
 		}		
 	}
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Context context = m();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context context = getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.clock_widget_activity_changelist,null);
         TextView textView = (TextView) view.findViewById(R.id.text1);
         // The message resource is parsed as HTML, so its markup is rendered rather than shown as
         // text.
         textView.setText(Html.fromHtml(context.getString(R.string.changelistMessage)));
-        android.support.v7.app.a.a_2 builder = new android.support.v7.app.a.a_2(context);
-        builder.b(view);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setView(view);
         // The button only dismisses the dialog and stores nothing.
-        builder.a(R.string.dialogClose,new DialogInterface.OnClickListener(){
+        builder.setPositiveButton(R.string.dialogClose,new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     

@@ -1,11 +1,11 @@
 package com.nordafen.miwidgets.clock;
 
 import com.nordafen.miwidgets.clock.round.R;
-import com.nordafen.miwidgets.widgets.WidgetPreferenceFragment;
+import com.nordafen.miwidgets.widgets.WidgetSettingsFragment;
 
-public class ClockAlignmentFragment extends WidgetPreferenceFragment {
+public class ClockAlignmentFragment extends WidgetSettingsFragment {
     @Override
-    protected void loadPreferences() {
-        addPreferences(R.xml.clock_prefs_alignment);
+    protected void createPreferences() {
+        addPreferencesFromResource(R.xml.clock_prefs_alignment);
     }
 }

@@ -14,7 +14,7 @@ import com.nordafen.miwidgets.clock.impl.ClockWidgetImpl;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.a.a.x;
+import org.solovyev.android.checkout.Logger;
 
 public class ClockMainApplication extends Application {
 
@@ -22,7 +22,7 @@ public class ClockMainApplication extends Application {
 
     private final boolean debug;
 
-    private org.a.a.a.e billing;
+    private org.solovyev.android.checkout.Billing billing;
 
     /**
      * Entries are added in onActivityCreated and removed in onActivityDestroyed. While an activity
@@ -99,12 +99,12 @@ public class ClockMainApplication extends Application {
     /**
      * Built on the first call and reused afterwards.
      */
-    public org.a.a.a.e getBilling() {
+    public org.solovyev.android.checkout.Billing getBilling() {
         if (billing == null) {
-            billing = new org.a.a.a.e(this, new org.a.a.a.e.c() {
+            billing = new org.solovyev.android.checkout.Billing(this, new org.solovyev.android.checkout.Billing.DefaultConfiguration() {
 
                 @Override
-                public String a() {
+                public String getPublicKey() {
                     return StringCodec.decode("O4jGHFMf2Y8RHD/IZK+Ol2ovJ11BMzCmqzjWZPFA7rfL" +
                             "4Uo5uC09AshYyC7ZDiupDeB92oW/bm8US1MzlzMQlVYEXBVaUsFuGP6u8UwaKnYQvTwL1Sb/UA3AdkSo/1Ppzfoy" +
                             "2kDnRJoaH8EkbxJGZ3veWX17/KOFwnAiM/AwfRLlli+nNr5D/XqREi6tYYxMXO0mZeb5/NGi9liCbb/OTcxShhtu" +
@@ -118,28 +118,52 @@ public class ClockMainApplication extends Application {
             if (debug) {
                 // The logger hook is only installed when debug is true, and only once, on the
                 // first getBilling call.
-                org.a.a.a.e.a(new x() {
+                org.solovyev.android.checkout.Billing.setLogger(new Logger() {
 
                     @Override
-                    public void a(String tag, String message) {
+                    public void e(String tag, String message) {
                         // Tag and message are joined with " - ", e.g. tag "X" and message "y" log
                         // "X - y".
                         billingLog.error(Strings.join(" - ", tag, message));
                     }
 
                     @Override
-                    public void b(String tag, String message) {
+                    public void w(String tag, String message) {
                         billingLog.warn(Strings.join(" - ", tag, message));
                     }
 
                     @Override
-                    public void c(String tag, String message) {
+                    public void i(String tag, String message) {
                         billingLog.info(Strings.join(" - ", tag, message));
                     }
 
                     @Override
-                    public void a(String tag, String message, Throwable error) {
+                    public void e(String tag, String message, Throwable error) {
                         billingLog.error(Strings.join(" - ", tag, message), error);
+                    }
+
+                    @Override
+                    public void v(String tag, String message) {
+                    }
+
+                    @Override
+                    public void v(String tag, String message, Throwable error) {
+                    }
+
+                    @Override
+                    public void d(String tag, String message) {
+                    }
+
+                    @Override
+                    public void d(String tag, String message, Throwable error) {
+                    }
+
+                    @Override
+                    public void i(String tag, String message, Throwable error) {
+                    }
+
+                    @Override
+                    public void w(String tag, String message, Throwable error) {
                     }
 
                 });
@@ -153,7 +177,7 @@ public class ClockMainApplication extends Application {
      * Returns null for an activity that was never created or is already destroyed. The delegate is
      * built on first request.
      */
-    public org.a.a.a.a getActivityDelegate(Activity activity) {
+    public org.solovyev.android.checkout.ActivityCheckout getActivityDelegate(Activity activity) {
         ActivityState state = activityStates.get(activity);
         return state != null ? state.getDelegate() : null;
     }
@@ -161,18 +185,18 @@ public class ClockMainApplication extends Application {
     private static class ActivityState {
 
         public final Activity activity;
-        private org.a.a.a.a delegate;
+        private org.solovyev.android.checkout.ActivityCheckout delegate;
         private BaseActivity.ResultCallback resultCallback;
 
         public ActivityState(Activity activity) {
             this.activity = activity;
         }
 
-        public org.a.a.a.a getDelegate() {
+        public org.solovyev.android.checkout.ActivityCheckout getDelegate() {
             if (delegate == null) {
-                // d() is called exactly once, right after the delegate is created.
-                delegate = org.a.a.a.m.a(activity, ((ClockMainApplication) activity.getApplication()).getBilling());
-                delegate.d();
+                // start() is called exactly once, right after the delegate is created.
+                delegate = org.solovyev.android.checkout.Checkout.forActivity(activity, ((ClockMainApplication) activity.getApplication()).getBilling());
+                delegate.start();
             }
 
             return delegate;
@@ -186,7 +210,7 @@ public class ClockMainApplication extends Application {
                     public boolean onActivityResult(int requestCode, int resultCode, Intent data, boolean consumed) {
                         // Forwards every result, even one marked consumed, and may create the
                         // delegate on the spot. It always returns false.
-                        getDelegate().a(requestCode, resultCode, data);
+                        getDelegate().onActivityResult(requestCode, resultCode, data);
                         return false;
                     }
 
@@ -200,7 +224,7 @@ public class ClockMainApplication extends Application {
             if (delegate != null) {
                 // Nulled so a second release does nothing and a later getDelegate builds a fresh
                 // delegate.
-                delegate.a();
+                delegate.stop();
                 delegate = null;
             }
         }

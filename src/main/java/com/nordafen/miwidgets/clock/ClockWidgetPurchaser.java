@@ -5,9 +5,9 @@ import android.app.Activity;
 import com.nordafen.common.StringCodec;
 import com.nordafen.common.log.TaggedLogger;
 
-import org.a.a.a.af;
-import org.a.a.a.an;
-import org.a.a.a.w;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.RequestListener;
+import org.solovyev.android.checkout.Inventory;
 
 public class ClockWidgetPurchaser  {
 	
@@ -18,14 +18,14 @@ public class ClockWidgetPurchaser  {
 	}
 	
 	public final Activity activity;
-	public final org.a.a.a.a billing;
+	public final org.solovyev.android.checkout.ActivityCheckout billing;
 
 	/**
 	 * Tri-state field: true once owned, null after a failed or unsupported purchase, and null
 	 * until the first result arrives.
 	 */
 	private Boolean purchased;
-	private w billingClient;
+	private Inventory billingClient;
 
 	public ClockWidgetPurchaser(Activity activity) {
 		this.activity = activity;
@@ -36,20 +36,20 @@ public class ClockWidgetPurchaser  {
 	public void isPurchased2(final PurchaseCallback callback) {
 		// The client is created on first use and reused by later queries.
 		if ( billingClient == null ) {
-			billingClient = billing.e();			
+			billingClient = billing.makeInventory();			
 		}
 		
-		billingClient.a(w.d.b().a("inapp").a("inapp","com.nordafen.miwidgets.clock.round"), new w.a() {
+		billingClient.load(Inventory.Request.create().loadPurchases("inapp").loadSkus("inapp","com.nordafen.miwidgets.clock.round"), new Inventory.Callback() {
 			@Override
-			public void a(w.c responseList) {
+			public void onLoaded(Inventory.Products responseList) {
 				// Every response is logged before the "inapp" one is read.
-				for ( w.b response : responseList ) {
-					log.write("isPurchased(): PRODUCTS "+response.a_4);
-					log.write("isPurchased(): SKUS "+response.b().toString());
-					log.write("isPurchased(): PURCHASES "+response.a().toString());
+				for ( Inventory.Product response : responseList ) {
+					log.write("isPurchased(): PRODUCTS "+response.id);
+					log.write("isPurchased(): SKUS "+response.getSkus().toString());
+					log.write("isPurchased(): PURCHASES "+response.getPurchases().toString());
 				}
-				w.b response = responseList.a("inapp");
-				purchased = response.a("com.nordafen.miwidgets.clock.round");
+				Inventory.Product response = responseList.get("inapp");
+				purchased = response.isPurchased("com.nordafen.miwidgets.clock.round");
 				log.write("isPurchased(): "+purchased);
 				callback.onPurchaseResult(ClockWidgetPurchaser.this, purchased);							
 			}
@@ -60,24 +60,24 @@ public class ClockWidgetPurchaser  {
 
 	public void doPurchase2(final PurchaseCallback callback) {
 	    log.write("doPurchase(): SCHEDULING");
-		billing.b(new org.a.a.a.m.a() {
+		billing.whenReady(new org.solovyev.android.checkout.Checkout.EmptyListener() {
 			@Override
-			public void a(org.a.a.a.g request) {
+			public void onReady(org.solovyev.android.checkout.BillingRequests request) {
                 log.write("doPurchase(): PERFORMING");
-				if ( billing.a("inapp") ) {
-					billing.a(new an<af>() {
+				if ( billing.isBillingSupported("inapp") ) {
+					billing.createPurchaseFlow(new RequestListener<Purchase>() {
 						@Override
-						public void a(af result) {
-                            // billing.b() runs before the callback on both the success and failure
+						public void onSuccess(Purchase result) {
+                            // destroyPurchaseFlow() runs before the callback on both the success and failure
                             // paths.
-                            billing.b();
+                            billing.destroyPurchaseFlow();
 							log.write("doPurchase(): SUCCESSFUL");
 							purchased = true;
 							callback.onPurchaseResult(ClockWidgetPurchaser.this, true);
 						}
 						@Override
-						public void a(int response, Exception e) {
-                            billing.b();
+						public void onError(int response, Exception e) {
+                            billing.destroyPurchaseFlow();
 							log.write("doPurchase(): FAILED - "+response+", "+e.getMessage());
 							// 7: item already owned
 							if ( response == 7 ) {
@@ -92,7 +92,7 @@ public class ClockWidgetPurchaser  {
 						}
 					});
 
-					request.a("inapp", "com.nordafen.miwidgets.clock.round", StringCodec.decode("O4jGHFMf2Y8RHD/IZK+Ol2ovJ11BMzCmqzjWZPFA7rfL4Uo5uC09AshYyC7ZDiupDeB92oW/bm8US1MzlzMQlVYEXBVaUsFuGP6u8UwaKnYQvTwL1Sb/UA3AdkSo/1Ppzfoy2kDnRJoaH8EkbxJGZ3veWX17/KOFwnAiM/AwfRLlli+nNr5D/XqREi6tYYxMXO0mZeb5/NGi9liCbb/OTcxShhtu06j82Mlur7PjSBCWPSOpQq82GRaGAj0Zk7Nv2kKEqh/zdaNlmE08RcvDnWaX760cH883sPiMsrne09gux+dyTw6iOst7FwbdatYbd/ortxckygakqFxz6ptcAsYtYS5bRs1NBOjwynSR0LA/llu04DmwAyW356U9VLIzHEiEfyNT"), billing.c());
+					request.purchase("inapp", "com.nordafen.miwidgets.clock.round", StringCodec.decode("O4jGHFMf2Y8RHD/IZK+Ol2ovJ11BMzCmqzjWZPFA7rfL4Uo5uC09AshYyC7ZDiupDeB92oW/bm8US1MzlzMQlVYEXBVaUsFuGP6u8UwaKnYQvTwL1Sb/UA3AdkSo/1Ppzfoy2kDnRJoaH8EkbxJGZ3veWX17/KOFwnAiM/AwfRLlli+nNr5D/XqREi6tYYxMXO0mZeb5/NGi9liCbb/OTcxShhtu06j82Mlur7PjSBCWPSOpQq82GRaGAj0Zk7Nv2kKEqh/zdaNlmE08RcvDnWaX760cH883sPiMsrne09gux+dyTw6iOst7FwbdatYbd/ortxckygakqFxz6ptcAsYtYS5bRs1NBOjwynSR0LA/llu04DmwAyW356U9VLIzHEiEfyNT"), billing.getPurchaseFlow());
                 } else {
                     // The callback gets false here, the same as for a failed purchase.
                     log.write("doPurchase(): NOT SUPPORTED");

@@ -182,8 +182,8 @@ public class ClockWidgetSettings extends WidgetHost {
                         // runs its dismiss listener, which reports FAILED.
                         if (purchaseDialog != null) purchaseDialog.dismiss();
                         purchaseDialog = new AlertDialog.Builder(activity)
-                                .a(R.string.needsPro)
-                                .a(R.string.proceed, new DialogInterface.OnClickListener() {
+                                .setMessage(R.string.needsPro)
+                                .setPositiveButton(R.string.proceed, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The resets only stage removals on the editor, so commit
@@ -192,7 +192,7 @@ public class ClockWidgetSettings extends WidgetHost {
                                         callback.onResult(Result.OK);
                                     }
                                 })
-                                .b(R.string.labelPurchasePro, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.labelPurchasePro, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         log.debug("Starting purchase flow...");
@@ -217,7 +217,7 @@ public class ClockWidgetSettings extends WidgetHost {
                                         callback.onResult(Result.FAILED);
                                     }
                                 })
-                                .b();
+                                .create();
                         purchaseDialog.show();
                     }
                 }

@@ -41,7 +41,7 @@ public class ClockWidgetSettingsFragment extends BaseWidgetSettingsFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ClockWidgetSettingsFragment.ClockSettingsPagerAdapter pagerAdapter = new ClockWidgetSettingsFragment.ClockSettingsPagerAdapter(r());
+        ClockWidgetSettingsFragment.ClockSettingsPagerAdapter pagerAdapter = new ClockWidgetSettingsFragment.ClockSettingsPagerAdapter(getChildFragmentManager());
         // Pages must be filled before setAdapter, because getCount dereferences the list, which
         // starts as null.
         pagerAdapter.refreshPages();
@@ -61,7 +61,7 @@ public class ClockWidgetSettingsFragment extends BaseWidgetSettingsFragment {
 
     @Override
     protected boolean isWidgetIdValid(int widgetId) {
-        for (int id : ClockWidget.getWidgetIds(o())) {
+        for (int id : ClockWidget.getWidgetIds(getContext())) {
             if (id == widgetId) return true;
         }
         return false;
@@ -69,7 +69,7 @@ public class ClockWidgetSettingsFragment extends BaseWidgetSettingsFragment {
 
     @Override
     protected void updateWidget() {
-        ClockWidget.updateWidget(m(), this.widgetId);
+        ClockWidget.updateWidget(getContext(), this.widgetId);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ClockWidgetSettingsFragment extends BaseWidgetSettingsFragment {
         }
 
         private void addPage(ArrayList<ClockSettingsPagerAdapter.PageEntry> list, Class item, int id, int titleResId) {
-            String title = ClockWidgetSettingsFragment.this.m().getString(titleResId).toUpperCase();
+            String title = ClockWidgetSettingsFragment.this.getContext().getString(titleResId).toUpperCase();
             // Negative ids mark the fixed pages with plain titles. Element pages are italic, and
             // ids above 15 (the second element set) also get a small superscript asterisk.
             if (id >= 0) {
@@ -126,59 +126,59 @@ public class ClockWidgetSettingsFragment extends BaseWidgetSettingsFragment {
 
         private ArrayList<PageEntry> buildPages() {
             ArrayList<PageEntry> pages = new ArrayList<PageEntry>();
-            addPage(pages, WhitelistPrefsFragment.class, -1, R.string.settingsFragmentTitleMain);
-            addPage(pages, StylePrefsFragment.class, -2, R.string.settingsFragmentTitleStyle);
-            addPage(pages, AppearancePrefsFragment.class, -3, R.string.settingsFragmentTitleAppearance);
-            addPage(pages, BackgroundPrefsFragment.class, -4, R.string.settingsFragmentTitleBackground);
+            addPage(pages, ClockWidgetSettingsFragmentMain.class, -1, R.string.settingsFragmentTitleMain);
+            addPage(pages, ClockWidgetSettingsFragmentStyle.class, -2, R.string.settingsFragmentTitleStyle);
+            addPage(pages, ClockWidgetSettingsFragmentAppearance.class, -3, R.string.settingsFragmentTitleAppearance);
+            addPage(pages, ClockWidgetSettingsFragmentBackground.class, -4, R.string.settingsFragmentTitleBackground);
             addPage(pages, ClockAlignmentFragment.class, -5, R.string.settingsFragmentTitleAlignment);
             addPage(pages, ClockWidgetSettingsFragmentAllElements.class, -6, R.string.settingsFragmentTitleAllElements);
             PreferenceFilter s = ClockWidgetSettingsFragment.this.settings.getCurrentStyle();
             // Elements 1..11 use feature bit 1 << (N - 1) and their twins 16..26 use 1 << (N - 2).
             // For example, element 3 uses 4 and its twin 18 uses 65536.
             if (s.hasFeature(1L))
-                addPage(pages, ElementPrefsFragment.StyleElement1.class, 1, R.string.prefTimeTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement1.class, 1, R.string.prefTimeTitle);
             if (s.hasFeature(16384L))
-                addPage(pages, ElementPrefsFragment.StyleElement16.class, 16, R.string.prefTimeTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement16.class, 16, R.string.prefTimeTitle);
             if (s.hasFeature(4L))
-                addPage(pages, ElementPrefsFragment.StyleElement3.class, 3, R.string.prefHoursTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement3.class, 3, R.string.prefHoursTitle);
             if (s.hasFeature(65536L))
-                addPage(pages, ElementPrefsFragment.StyleElement18.class, 18, R.string.prefHoursTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement18.class, 18, R.string.prefHoursTitle);
             if (s.hasFeature(8L))
-                addPage(pages, ElementPrefsFragment.StyleElement4.class, 4, R.string.prefMinutesTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement4.class, 4, R.string.prefMinutesTitle);
             if (s.hasFeature(131072L))
-                addPage(pages, ElementPrefsFragment.StyleElement19.class, 19, R.string.prefMinutesTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement19.class, 19, R.string.prefMinutesTitle);
             if (s.hasFeature(512L))
-                addPage(pages, ElementPrefsFragment.StyleElement10.class, 10, R.string.prefAmPmTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement10.class, 10, R.string.prefAmPmTitle);
             if (s.hasFeature(8388608L))
-                addPage(pages, ElementPrefsFragment.StyleElement25.class, 25, R.string.prefAmPmTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement25.class, 25, R.string.prefAmPmTitle);
             if (s.hasFeature(2L))
-                addPage(pages, ElementPrefsFragment.StyleElement2.class, 2, R.string.prefDateTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement2.class, 2, R.string.prefDateTitle);
             if (s.hasFeature(32768L))
-                addPage(pages, ElementPrefsFragment.StyleElement17.class, 17, R.string.prefDateTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement17.class, 17, R.string.prefDateTitle);
             if (s.hasFeature(16L))
-                addPage(pages, ElementPrefsFragment.StyleElement5.class, 5, R.string.prefDayTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement5.class, 5, R.string.prefDayTitle);
             if (s.hasFeature(262144L))
-                addPage(pages, ElementPrefsFragment.StyleElement20.class, 20, R.string.prefDayTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement20.class, 20, R.string.prefDayTitle);
             if (s.hasFeature(32L))
-                addPage(pages, ElementPrefsFragment.StyleElement6.class, 6, R.string.prefDayOfWeekTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement6.class, 6, R.string.prefDayOfWeekTitle);
             if (s.hasFeature(524288L))
-                addPage(pages, ElementPrefsFragment.StyleElement21.class, 21, R.string.prefDayOfWeekTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement21.class, 21, R.string.prefDayOfWeekTitle);
             if (s.hasFeature(64L))
-                addPage(pages, ElementPrefsFragment.StyleElement7.class, 7, R.string.prefMonthTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement7.class, 7, R.string.prefMonthTitle);
             if (s.hasFeature(1048576L))
-                addPage(pages, ElementPrefsFragment.StyleElement22.class, 22, R.string.prefMonthTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement22.class, 22, R.string.prefMonthTitle);
             if (s.hasFeature(128L))
-                addPage(pages, ElementPrefsFragment.StyleElement8.class, 8, R.string.prefYearTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement8.class, 8, R.string.prefYearTitle);
             if (s.hasFeature(2097152L))
-                addPage(pages, ElementPrefsFragment.StyleElement23.class, 23, R.string.prefYearTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement23.class, 23, R.string.prefYearTitle);
             if (s.hasFeature(256L))
-                addPage(pages, ElementPrefsFragment.StyleElement9.class, 9, R.string.prefNextAlarmTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement9.class, 9, R.string.prefNextAlarmTitle);
             if (s.hasFeature(4194304L))
-                addPage(pages, ElementPrefsFragment.StyleElement24.class, 24, R.string.prefNextAlarmTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement24.class, 24, R.string.prefNextAlarmTitle);
             if (s.hasFeature(1024L))
-                addPage(pages, ElementPrefsFragment.StyleElement11.class, 11, R.string.prefDecorationsTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElementsNone.class, 11, R.string.prefDecorationsTitle);
             if (s.hasFeature(16777216L))
-                addPage(pages, ElementPrefsFragment.StyleElement26.class, 26, R.string.prefDecorationsTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleAllElements.class, 26, R.string.prefDecorationsTitle);
             return pages;
         }
 

@@ -5,29 +5,29 @@ import android.content.SharedPreferences;
 import com.nordafen.miwidgets.clock.round.R;
 import com.nordafen.miwidgets.preferences.ColorPreference;
 import com.nordafen.miwidgets.preferences.FontPreference;
-import com.nordafen.miwidgets.widgets.BasePreferenceFragment;
+import com.nordafen.miwidgets.widgets.WidgetSettingsFragment;
 import com.nordafen.miwidgets.widgets.PreferenceFilter;
 
 /**
  * The two persisters below write one value into each numbered font or color key whose bit is set
  * in the filter's mask. Keys whose bit is clear keep their stored values.
  */
-public class ClockWidgetSettingsFragmentAllElements extends BasePreferenceFragment {
+public class ClockWidgetSettingsFragmentAllElements extends WidgetSettingsFragment {
 
 	@Override
-	protected void addPreferences() {
+	protected void createPreferences() {
 		addPreferencesFromResource(R.xml.clock_prefs_all_elements);
 	}
 
 	/**
 	 * For "colorAll" this returns the filter's first value, and for "fontAll" it returns null. Any
-	 * other key, or any key while settings is null, gets its original value back.
+	 * other key, or any key while widgetHost is null, gets its original value back.
 	 */
 	@Override
 	public Object resolveValue(String key, Object originalValue) {
-		if ( settings != null ) {	
+		if ( widgetHost != null ) {	
 			if ( "colorAll".equals(key) ) {
-				PreferenceFilter pf = settings.getFilter();
+				PreferenceFilter pf = widgetHost.getPreferenceFilter();
 				return pf.values[0];	
 			}
 			if ( "fontAll".equals(key) ) {
@@ -51,7 +51,7 @@ public class ClockWidgetSettingsFragmentAllElements extends BasePreferenceFragme
 			ClockWidgetSettings clockSettings = (ClockWidgetSettings) pref.getSettings();
 			if ( clockSettings != null ) {
 				SharedPreferences.Editor editor = pref.getSharedPreferences().edit();
-				PreferenceFilter f = clockSettings.getFilter();										
+				PreferenceFilter f = clockSettings.getPreferenceFilter();										
 				// m is a single-bit probe and idx is the key number. They advance together, one
 				// shift per increment, except at the gap below.
 				long m = 1;
@@ -130,7 +130,7 @@ public class ClockWidgetSettingsFragmentAllElements extends BasePreferenceFragme
 			ClockWidgetSettings clockSettings = (ClockWidgetSettings) pref.getSettings();
 			if ( clockSettings != null ) {
 				SharedPreferences.Editor editor = pref.getSharedPreferences().edit();
-				PreferenceFilter f = clockSettings.getFilter();										
+				PreferenceFilter f = clockSettings.getPreferenceFilter();										
 				long m = 1;
 				int idx = 1;
 				if ( f.isSet(m & f.fontMask) ) {editor.remove("font"+idx);}
@@ -209,7 +209,7 @@ public class ClockWidgetSettingsFragmentAllElements extends BasePreferenceFragme
 			ClockWidgetSettings clockSettings = (ClockWidgetSettings) pref.getSettings();
 			if ( clockSettings != null ) {
 				SharedPreferences.Editor editor = pref.getSharedPreferences().edit();
-				PreferenceFilter f = clockSettings.getFilter();										
+				PreferenceFilter f = clockSettings.getPreferenceFilter();										
 				long m = 1;
 				int idx = 1;
 				if ( f.isSet(m & f.colorMask) ) {editor.putInt("color"+idx, value);}
@@ -289,7 +289,7 @@ public class ClockWidgetSettingsFragmentAllElements extends BasePreferenceFragme
 			ClockWidgetSettings clockSettings = (ClockWidgetSettings) pref.getSettings();
 			if ( clockSettings != null ) {
 				SharedPreferences.Editor editor = pref.getSharedPreferences().edit();
-				PreferenceFilter f = clockSettings.getFilter();										
+				PreferenceFilter f = clockSettings.getPreferenceFilter();										
 				long m = 1;
 				int idx = 1;
 				if ( f.isSet(m & f.colorMask) ) {editor.remove("color"+idx);}

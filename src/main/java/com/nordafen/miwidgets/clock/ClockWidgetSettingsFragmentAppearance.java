@@ -87,7 +87,7 @@ public class ClockWidgetSettingsFragmentAppearance extends com.nordafen.miwidget
     {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Registering and the first visibility pass only happen once a view exists. The matching
-        // unregister is in h().
+        // unregister is in onDestroyView().
         if (view != null)
         {
             getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -99,10 +99,10 @@ public class ClockWidgetSettingsFragmentAppearance extends com.nordafen.miwidget
     }
 
     @Override
-    public void h()
+    public void onDestroyView()
     {
         // Unregistered before delegating, matching the register in onCreateView.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        super.h();
+        super.onDestroyView();
     }
 }

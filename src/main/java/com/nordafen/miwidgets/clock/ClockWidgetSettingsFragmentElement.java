@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.nordafen.util.log.TaggedLogger;
+import com.nordafen.common.log.TaggedLogger;
 import com.nordafen.miwidgets.clock.round.R;
 import com.nordafen.miwidgets.preferences.ColorPreference;
 import com.nordafen.miwidgets.preferences.FontPreference;
@@ -230,7 +230,7 @@ abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.mi
             barrelFactorPreference.setKey("barrelFactor");
             barrelFactorPreference.setWidgetLayoutResource(R.layout.pref_slider_widget);
             barrelFactorPreference.setDefaultValue(0.0f);
-            barrelFactorPreference.setValue(h.getSharedPreferences().getFloat("barrelFactor", 0.0f));
+            barrelFactorPreference.setValue(h.getPreferences().getFloat("barrelFactor", 0.0f));
             addPreference(g, barrelFactorPreference);
             if (parentKey != null)
             {
@@ -286,10 +286,10 @@ abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.mi
     }
 
     @Override
-    public void h()
+    public void onDestroyView()
     {
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        super.h();
+        super.onDestroyView();
     }
 
     /**
@@ -376,7 +376,7 @@ abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.mi
             addElementPreferences(widgetHost, c, 9, 256);
             // Both extra sliders range from 0.2 to 1.8. They must be added after
             // addElementPreferences, because they depend on "color9", which that call creates.
-            SliderPreference scalePreference = new SliderPreference(m(), true,
+            SliderPreference scalePreference = new SliderPreference(getContext(), true,
                     0.2f, 1.8f, new WidgetScaleMapper(), R.array.prefNextAlarmIconWeightOrScaleSummaries);
             scalePreference.setTitle(R.string.prefNextAlarmIconWeightTitle);
             scalePreference.setKey("nextAlarmIconWeight");
@@ -387,7 +387,7 @@ abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.mi
             addPreference(c, scalePreference);
             scalePreference.setDependency("color9");
 
-            scalePreference = new SliderPreference(m(), true,
+            scalePreference = new SliderPreference(getContext(), true,
                     0.2f, 1.8f, new WidgetScaleMapper(), R.array.prefNextAlarmIconWeightOrScaleSummaries);
             scalePreference.setTitle(R.string.prefNextAlarmIconScaleTitle);
             scalePreference.setKey("nextAlarmIconScale");
@@ -489,7 +489,7 @@ abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.mi
             // Only the weight slider is added here. It uses the same "nextAlarmIconWeight" key as
             // element 9.
             addElementPreferences(widgetHost, c, 24, 4194304L);
-            SliderPreference scalePreference = new SliderPreference(m(), true,
+            SliderPreference scalePreference = new SliderPreference(getContext(), true,
                     0.2f, 1.8f, new WidgetScaleMapper(), R.array.prefNextAlarmIconWeightOrScaleSummaries);
             scalePreference.setTitle(R.string.prefNextAlarmIconWeightTitle);
             scalePreference.setKey("nextAlarmIconWeight");

@@ -19,7 +19,7 @@ public class ClockWidgetSettingsFragmentMain extends com.nordafen.miwidgets.widg
         if (launchWhiteListButton != null)
         {
             // This can be null. In that case no click listener is attached.
-            Intent launchIntent = ClockWidget.getWhitelistIntent(m());
+            Intent launchIntent = ClockWidget.getWhitelistIntent(getContext());
             if (launchIntent != null)
             {
                 final Intent intent = launchIntent;
@@ -32,7 +32,7 @@ public class ClockWidgetSettingsFragmentMain extends com.nordafen.miwidgets.widg
                         {
                             // A failure to start the activity is ignored, and the click is still
                             // reported as handled.
-                            m().startActivity(intent);
+                            getContext().startActivity(intent);
                         }
                         catch (Throwable t)
                         {
@@ -42,7 +42,7 @@ public class ClockWidgetSettingsFragmentMain extends com.nordafen.miwidgets.widg
                 });
             }
             else
-                launchWhiteListButton.a(false);
+                launchWhiteListButton.setVisible(false);
         }
     }
 }

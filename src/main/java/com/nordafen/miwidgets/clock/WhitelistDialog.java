@@ -14,19 +14,19 @@ import android.widget.TextView;
 import com.nordafen.common.PreferenceStore;
 import com.nordafen.miwidgets.clock.round.R;
 
-public class WhitelistDialog extends android.support.v7.app.j {
+public class WhitelistDialog extends android.support.v7.app.AppCompatDialogFragment {
 
 
 	/**
 	 * With no whitelist intent, the reminder flag is stored as false. With one, the dialog goes
 	 * under the "showWhitelistNotification" tag and that flag is not read here.
 	 */
-	public static void showIfNeeded(Context context, android.support.v4.app.m fm) {
+	public static void showIfNeeded(Context context, android.support.v4.app.FragmentManager fm) {
 		Intent i = ClockWidget.getWhitelistIntent(context);
 
 		if ( i != null ) {
-			if ( fm.a("showWhitelistNotification") == null ) {
-				new WhitelistDialog().a(fm,"showWhitelistNotification");
+			if ( fm.findFragmentByTag("showWhitelistNotification") == null ) {
+				new WhitelistDialog().show(fm,"showWhitelistNotification");
 			}
 		} else {
 			SharedPreferences prefs = new PreferenceStore(context, "main").getPreferences();
@@ -42,7 +42,7 @@ public class WhitelistDialog extends android.support.v7.app.j {
 	 */
 	private void saveRemindSetting() {
 		Context context;
-		if ((context = m()) != null && view != null) {
+		if ((context = getContext()) != null && view != null) {
 			SharedPreferences prefs = new PreferenceStore(context, "main").getPreferences();
 			CheckBox remindCheckBox = (CheckBox) view.findViewById(R.id.remind);
 			boolean remindChecked = remindCheckBox.isChecked();
@@ -51,7 +51,7 @@ public class WhitelistDialog extends android.support.v7.app.j {
 	}
 	
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.clock_widget_activity_whitelist, container);
 		TextView textView;
 		textView = (TextView) view.findViewById(R.id.text1);
@@ -65,18 +65,18 @@ public class WhitelistDialog extends android.support.v7.app.j {
 				// Any Throwable from these two calls is swallowed, so the reminder setting is
 				// still saved and b() still runs.
 				try {
-					Intent intent = ClockWidget.getWhitelistIntent(m());
-					WhitelistDialog.this.a(intent);
+					Intent intent = ClockWidget.getWhitelistIntent(getContext());
+					WhitelistDialog.this.startActivity(intent);
 				} catch (Throwable t) {}
 				saveRemindSetting();
-				b();
+				dismiss();
 			}
 		});
 		view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				saveRemindSetting();
-				b();
+				dismiss();
 			}
 		});
 		return view;
