@@ -43,8 +43,6 @@ public class ClockWidgetImpl extends AppWidgetProvider {
     private static final long SECOND_SET = 0x1FFC000L;
     private static final int MAX_SIDE = 512;
 
-    private static BroadcastReceiver timeReceiver;
-
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int id : appWidgetIds) ClockWidget.updateWidget(context, id);
@@ -58,9 +56,8 @@ public class ClockWidgetImpl extends AppWidgetProvider {
     /**
      * Redraws every widget on each minute and on a change of the time or the time zone.
      */
-    public static synchronized void initialize(Context context) {
-        if (timeReceiver != null) return;
-        timeReceiver = new BroadcastReceiver() {
+    public static void initialize(Context context) {
+        BroadcastReceiver timeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ClockWidget.updateWidgets(context);
