@@ -99,6 +99,12 @@ public class ClockWidgetImplTest {
         assertEquals("08:07 p", text(id, 1) + " " + text(id, 10));
         prefs(id).putBoolean("clockUse24H", true).commit();
         assertEquals("20:07", text(id, 1));
+        // Day and day of week swap rows only where the style offers the swap (102, not 101).
+        prefs(id).putLong("features", 0x30L).putLong("flags", 0x30L).putString("textFormat5", "'5'")
+                .putString("textFormat6", "'6'").putBoolean("swapDayAndDayOfWeek", true).commit();
+        String round = draws(id, 20);
+        prefs(id).putInt("styleId", 102).commit();
+        assertEquals("[6, 5][5, 6]", round + draws(id, 20));
     }
 
     private String draws(int id, int hour) {

@@ -144,7 +144,7 @@ public class ClockWidgetImpl extends AppWidgetProvider {
                     capHeight(paints[4]) * (1 - vertical / 2), paints[4]);
         }
 
-        boolean swap = prefs.getBoolean("swapDayAndDayOfWeek", false);
+        boolean swap = style.hasFlag(1L << 38) && prefs.getBoolean("swapDayAndDayOfWeek", false);
         float gap = d * 0.02f;
         float step = d * 0.085f;
         drawRow(canvas, settings, texts, paints, 0, gap, 1, 10);
