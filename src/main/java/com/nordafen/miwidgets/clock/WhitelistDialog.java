@@ -63,7 +63,7 @@ public class WhitelistDialog extends android.support.v7.app.AppCompatDialogFragm
 			@Override
 			public void onClick(View v) {
 				// Any Throwable from these two calls is swallowed, so the reminder setting is
-				// still saved and b() still runs.
+				// still saved and dismiss() still runs.
 				try {
 					Intent intent = ClockWidget.getWhitelistIntent(getContext());
 					WhitelistDialog.this.startActivity(intent);
