@@ -36,17 +36,18 @@ public abstract class BaseWidgetSettingsFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         widgetId = getArguments().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         if (!isWidgetIdValid(widgetId)) {
+            super.onCreate(savedInstanceState);
             getActivity().finish();
             return;
         }
         Context context = getContext();
         WidgetHost own = createSettings(context, widgetId, getDescriptor().type);
         settings = createSettings(context, widgetId, getEditDescriptor().type);
-        // A recreated screen keeps the copy it was editing.
+        // A recreated screen keeps the copy it was editing; its restored pages need settings.
         if (savedInstanceState == null) WidgetHost.copy(own.getPreferences(), settings.getPreferences());
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.preference.CheckBoxPreference;
 import android.view.View;
 
 import com.nordafen.miwidgets.clock.round.R;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,9 +40,11 @@ public class SettingsScreenTest {
     private final int id = TestSupport.placeWidget();
     private ClockWidgetSettingsActivity activity;
     private ViewPager pager;
+    private ActivityController<ClockWidgetSettingsActivity> controller;
 
     private void open() {
-        activity = TestSupport.openSettings(id).get();
+        controller = TestSupport.openSettings(id);
+        activity = controller.get();
         pager = activity.findViewById(R.id.pager);
     }
 
@@ -111,6 +115,11 @@ public class SettingsScreenTest {
         open();
         click(page(0), "clockOnClick");
         assertFalse(prefs(".edit").getBoolean("clockOnClick", true));
+        controller.recreate();
+        TestSupport.idle();
+        activity = controller.get();
+        pager = activity.findViewById(R.id.pager);
+        assertFalse(((CheckBoxPreference) page(0).findPreference("clockOnClick")).isChecked());
         activity.onBackPressed();
         TestSupport.idle();
         assertEquals(before, prefs("").getAll());
