@@ -21,7 +21,7 @@ public final class ClockWidgetSampleProviders {
             @Override
             public String getSample(String format) {
                 Calendar alarm = index % 15 == 9 ? ClockWidgetImpl.nextAlarm(settings.context) : null;
-                return ClockWidgetImpl.elementText(settings, index, format, alarm != null ? alarm : Calendar.getInstance());
+                return ClockWidgetImpl.elementText(settings, index, format == null ? "" : format, alarm != null ? alarm : Calendar.getInstance());
             }
         };
     }

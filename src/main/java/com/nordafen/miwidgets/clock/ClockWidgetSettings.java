@@ -376,8 +376,8 @@ public class ClockWidgetSettings extends WidgetHost {
         PreferenceFilter newstyle = getStyle(styleId);
         if (newstyle != null) {
             SharedPreferences.Editor e = getEditor().putInt("styleId", styleId);
-            // Switching within the same style family keeps per-element settings; only the style id
-            // changes.
+            // Switching within the same style family keeps per-element settings; the flags and
+            // features are merged on every change, as the styles of a family differ in them.
             if (needsReset(getStyleId(), styleId)) {
                 resetColors(false);
                 resetFonts(false);
@@ -389,24 +389,24 @@ public class ClockWidgetSettings extends WidgetHost {
                         .remove("verticalOverlap")
                         .remove("nextAlarmIconWeight")
                         .remove("nextAlarmIconScale");
+            }
 
-                // Keep user flags both styles share, take the remaining ones from the new style.
-                if (prefs.contains("flags")) {
-                    long flags = prefs.getLong("flags", ~0);
-                    // Bits set in both styles keep the user's value; all other bits come from the
-                    // new style. For example, old 110, new 011 and user 100 give mask 010 and
-                    // result 001.
-                    long mask = (oldstyle.flags & newstyle.flags);
-                    e.putLong("flags", (flags & mask) | (newstyle.flags & ~mask));
-                }
-                // Keep user features both styles share, take the remaining ones from the new style.
-                if (prefs.contains("features")) {
-                    long features = prefs.getLong("features", ~0);
-                    // Bit 0x10000000 is the one passed to FormatPatterns below. It always comes
-                    // from the new style.
-                    long mask = (oldstyle.features & newstyle.features) & ~0x10000000L;
-                    e.putLong("features", (features & mask) | (newstyle.features & ~mask));
-                }
+            // Keep user flags both styles share, take the remaining ones from the new style.
+            if (prefs.contains("flags")) {
+                long flags = prefs.getLong("flags", ~0);
+                // Bits set in both styles keep the user's value; all other bits come from the
+                // new style. For example, old 110, new 011 and user 100 give mask 010 and
+                // result 001.
+                long mask = (oldstyle.flags & newstyle.flags);
+                e.putLong("flags", (flags & mask) | (newstyle.flags & ~mask));
+            }
+            // Keep user features both styles share, take the remaining ones from the new style.
+            if (prefs.contains("features")) {
+                long features = prefs.getLong("features", ~0);
+                // Bit 0x10000000 is the one passed to FormatPatterns below. It always comes
+                // from the new style.
+                long mask = (oldstyle.features & newstyle.features) & ~0x10000000L;
+                e.putLong("features", (features & mask) | (newstyle.features & ~mask));
             }
         }
         return this;

@@ -82,7 +82,7 @@ public class ClockWidgetImplTest {
         assertEquals("H:mm HH:mm h:mm hh:mm", timeFormat(true, false, us) + " " + timeFormat(true, true, us)
                 + " " + timeFormat(false, false, us) + " " + timeFormat(false, true, us));
         assertEquals("MMM d EEE", dateFormat(true, false, us) + " " + weekdayFormat(us));
-        assertEquals("HH.mm 'h' kk", format("h.mm 'h' K", true, true, us));
+        assertEquals("HH.mm 'h' HH", format("h.mm 'h' K", true, true, us));
         assertEquals("hh.mm 'H' h", format("hh.mm 'H' k", false, false, us));
     }
 
@@ -99,6 +99,8 @@ public class ClockWidgetImplTest {
         assertEquals("08:07 p", text(id, 1) + " " + text(id, 10));
         prefs(id).putBoolean("clockUse24H", true).commit();
         assertEquals("20:07", text(id, 1));
+        // An empty pattern in the text style dialog previews the element's own, not the stored one.
+        assertTrue(ClockWidgetSampleProviders.forElement(settings(id), 3).getSample(null).matches("\\d\\d"));
         // Day and day of week swap rows only where the style offers the swap (102, not 101).
         prefs(id).putLong("features", 0x30L).putLong("flags", 0x30L).putString("textFormat5", "'5'")
                 .putString("textFormat6", "'6'").putBoolean("swapDayAndDayOfWeek", true).commit();

@@ -105,10 +105,12 @@ public class ClockWidgetSettingsTest {
         perElementKeys(own(7, 101, false)).putLong("flags", 1L).commit();
         ClockWidgetSettings s = new ClockWidgetSettings(context, 7, null);
         int keys = s.getPreferences().getAll().size();
+        PreferenceFilter from = s.getCurrentStyle(), to = s.getStyle(102);
         s.setStyle(102).commit();
         assertEquals(102, s.getStyleId());
         assertEquals(keys, s.getPreferences().getAll().size());
-        assertEquals(1L, s.getPreferences().getLong("flags", 0));
+        long mask = from.flags & to.flags;
+        assertEquals((1L & mask) | (to.flags & ~mask), s.getPreferences().getLong("flags", 0));
     }
 
     @Test

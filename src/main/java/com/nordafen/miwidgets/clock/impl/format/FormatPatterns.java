@@ -32,7 +32,7 @@ public final class FormatPatterns {
     }
 
     /**
-     * The user's pattern with its hour letters following the 24-hour choice (h/K to H/k, or H/k
+     * The user's pattern with its hour letters following the 24-hour choice (h/K to H, or H/k
      * to h); padded doubles a single hour letter. Quoted text stays as it is.
      */
     public static String format(String pattern, boolean use24, boolean padded, Locale locale) {
@@ -45,7 +45,7 @@ public final class FormatPatterns {
                 out.append(c);
                 continue;
             }
-            char hour = use24 ? (c == 'h' ? 'H' : c == 'K' ? 'k' : c) : (c == 'H' || c == 'k' ? 'h' : c);
+            char hour = use24 ? (c == 'h' || c == 'K' ? 'H' : c) : (c == 'H' || c == 'k' ? 'h' : c);
             int run = 1;
             while (i + run < pattern.length() && pattern.charAt(i + run) == c) run++;
             i += run - 1;
