@@ -14,13 +14,13 @@ import com.nordafen.miwidgets.clock.round.R;
 public class ClockMainActivity extends MiMainActivity {
 
     private boolean whitelistPending = false;
-    private boolean widgetPending = false;
+    private boolean changelistPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         PreferenceStore prefs = new PreferenceStore(this, "main");
         whitelistPending = prefs.getPreferences().getBoolean("showWhitelistNotification", true);
-        widgetPending = ClockWidget.checkAppUpdate(this, prefs, false, true);
+        changelistPending = ClockWidget.checkAppUpdate(this, prefs, false, true);
         // Stored only after checkAppUpdate has run with the same prefs, so that check runs before
         // the stored version changes.
         prefs.getPreferences().edit().putInt("appVersion", 200076).apply();
@@ -49,8 +49,8 @@ public class ClockMainActivity extends MiMainActivity {
             WhitelistDialog.showIfNeeded(this, fm);
         }
 
-        if (widgetPending) {
-            widgetPending = false;
+        if (changelistPending) {
+            changelistPending = false;
             ChangelistDialog.showIfNeeded(this, fm);
         }
     }

@@ -60,19 +60,19 @@ public class ClockWidgetSettings extends WidgetHost {
                 SharedPreferences old_prefs = context.getSharedPreferences(widgetId + "", Context.MODE_PRIVATE);
                 if (old_prefs.contains("style")) {
                     log.debug("Upgrading widget settings for " + widgetId + " from ORIGINAL to 2");
-                    int styleResId = 0;
+                    int styleId = 0;
                     // Only "black" maps to style 1; any other stored value maps to style 2.
-                    if (old_prefs.getString("style", "white").equals("black")) styleResId = 1;
-                    else styleResId = 2;
+                    if (old_prefs.getString("style", "white").equals("black")) styleId = 1;
+                    else styleId = 2;
                     // The two masks clear the lowest three feature bits and flag bit 0x100 of the
                     // chosen style's defaults.
                     SharedPreferences.Editor editor = getEditor()
-                            .putInt("styleId", styleResId)
+                            .putInt("styleId", styleId)
                             .putBoolean("clockOnClick", old_prefs.getBoolean("clock_on_click", true))
                             .putBoolean("clockAuto24H", old_prefs.getBoolean("auto_ampm", true))
                             .putBoolean("clockUse24H", old_prefs.getBoolean("ampm", true))
-                            .putLong("features", getStyle(styleResId).features & ~7L)
-                            .putLong("flags", getStyle(styleResId).flags & ~0x100L)
+                            .putLong("features", getStyle(styleId).features & ~7L)
+                            .putLong("flags", getStyle(styleId).flags & ~0x100L)
                             .putInt("version", 2)
                             .putBoolean("isConfigured", true);
                     // Committing synchronously before clearing the old file means a failure in

@@ -176,9 +176,9 @@ public class ClockWidgetSettingsFragment extends BaseWidgetSettingsFragment {
             if (s.hasFeature(4194304L))
                 addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement24.class, 24, R.string.prefNextAlarmTitle);
             if (s.hasFeature(1024L))
-                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElementsNone.class, 11, R.string.prefDecorationsTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement11.class, 11, R.string.prefDecorationsTitle);
             if (s.hasFeature(16777216L))
-                addPage(pages, ClockWidgetSettingsFragmentElement.StyleAllElements.class, 26, R.string.prefDecorationsTitle);
+                addPage(pages, ClockWidgetSettingsFragmentElement.StyleElement26.class, 26, R.string.prefDecorationsTitle);
             return pages;
         }
 
@@ -223,8 +223,8 @@ public class ClockWidgetSettingsFragment extends BaseWidgetSettingsFragment {
             public final CharSequence title;
             public final int id;
 
-            public PageEntry(Class fragment, CharSequence title, int id) {
-                this.fragmentClass = fragment;
+            public PageEntry(Class fragmentClass, CharSequence title, int id) {
+                this.fragmentClass = fragmentClass;
                 this.title = title;
                 this.id = id;
             }

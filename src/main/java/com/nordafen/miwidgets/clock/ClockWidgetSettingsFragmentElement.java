@@ -70,11 +70,11 @@ abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.mi
 
         // True when the style lets this element's bit be toggled. Only then is the "flags" key
         // passed to the color preference, and the titles switch to the variant with visibility.
-        boolean mutableFont = (h.getPreferenceFilter().toggleableFlags & disableFlags) != 0;
+        boolean toggleable = (h.getPreferenceFilter().toggleableFlags & disableFlags) != 0;
 
         ColorPreference colorPreference = new ColorPreference(themedContext, true,
-                (mutableFont ? "flags" : null), disableFlags, disableFlags, false, null);
-        if (mutableFont)
+                (toggleable ? "flags" : null), disableFlags, disableFlags, false, null);
+        if (toggleable)
         {
             colorPreference.setTitle(R.string.prefElementColorTitle);
             colorPreference.setSummary(R.string.prefElementColorSummary);
@@ -135,11 +135,11 @@ abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.mi
         // When the style has this bit (1L << 37), the arc color preference is left out.
         if (!h.getPreferenceFilter().hasFlag(137438953472L))
         {
-            boolean mutableFont = (h.getPreferenceFilter().toggleableFlags & disableFlags) != 0;
+            boolean toggleable = (h.getPreferenceFilter().toggleableFlags & disableFlags) != 0;
 
-            ColorPreference colorPreference = new ColorPreference(themedContext, true, (mutableFont? "flags" : null),
+            ColorPreference colorPreference = new ColorPreference(themedContext, true, (toggleable? "flags" : null),
                     disableFlags, disableFlags, true, null);
-            if (mutableFont)
+            if (toggleable)
             {
                 colorPreference.setTitle(R.string.prefElementColorTitle);
                 colorPreference.setSummary(R.string.prefElementColorSummary);
@@ -193,18 +193,18 @@ abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.mi
         }
         if (h.getPreferenceFilter().hasFlag(day ? 134217728L : 8192L))
         {
-            ColorPreference hourMinutePreference = new ColorPreference(themedContext, true, "flags", 
+            ColorPreference hourPreference = new ColorPreference(themedContext, true, "flags", 
                     (day ? 134217728L : 8192L), (day ? 134217728L : 8192L), false, null);
-            hourMinutePreference.setTitle(R.string.prefColorArcHoursLabel);
-            hourMinutePreference.setSummary(R.string.prefColorArcHoursSummary);
+            hourPreference.setTitle(R.string.prefColorArcHoursLabel);
+            hourPreference.setSummary(R.string.prefColorArcHoursSummary);
             // This preference is added before the minutes one, but its key index is 14 while
             // minutes uses 13.
-            hourMinutePreference.setKey("color" + (14 + (day ? 15 : 0)));
-            hourMinutePreference.setWidgetLayoutResource(R.layout.pref_color_widget);
-            addPreference(g, hourMinutePreference);
+            hourPreference.setKey("color" + (14 + (day ? 15 : 0)));
+            hourPreference.setWidgetLayoutResource(R.layout.pref_color_widget);
+            addPreference(g, hourPreference);
             if (parentKey != null)
             {
-                hourMinutePreference.setDependency(parentKey);
+                hourPreference.setDependency(parentKey);
             }
         }
         if (h.getPreferenceFilter().hasFlag(day ? 67108864L : 4096L))
@@ -513,7 +513,7 @@ abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.mi
     /**
      * Calls addArcPreferences with day true, so keys 26 to 29 and bit 24.
      */
-    public static class StyleAllElements extends ClockWidgetSettingsFragmentElement
+    public static class StyleElement26 extends ClockWidgetSettingsFragmentElement
     {
         @Override
         protected void addPreferences(PreferenceScreen c)
@@ -525,7 +525,7 @@ abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.mi
     /**
      * Calls addArcPreferences with day false, so keys 11 to 14 and bit 10.
      */
-    public static class StyleElementsNone extends ClockWidgetSettingsFragmentElement
+    public static class StyleElement11 extends ClockWidgetSettingsFragmentElement
     {
         @Override
         protected void addPreferences(PreferenceScreen c)
