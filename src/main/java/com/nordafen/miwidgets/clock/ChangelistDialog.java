@@ -28,7 +28,7 @@ public class ChangelistDialog extends android.support.v7.app.AppCompatDialogFrag
         Context context = getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.clock_widget_activity_changelist,null);
-        TextView textView = (TextView) view.findViewById(R.id.text1);
+        TextView textView = view.findViewById(R.id.text1);
         // The message resource is parsed as HTML, so its markup is rendered rather than shown as
         // text.
         textView.setText(Html.fromHtml(context.getString(R.string.changelistMessage)));

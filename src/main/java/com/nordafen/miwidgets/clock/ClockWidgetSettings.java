@@ -250,7 +250,7 @@ public class ClockWidgetSettings extends WidgetHost {
 
     @Override
     public PreferenceFilter getStyle(int styleId) {
-        return (PreferenceFilter) ClockWidget.getInstance(this.context).getStyles().get(styleId);
+        return ClockWidget.getInstance(this.context).getStyles().get(styleId);
     }
 
     public WidgetHost resetColors(boolean all) {

@@ -41,7 +41,7 @@ public class ClockWidgetSettingsFragment extends BaseWidgetSettingsFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ClockWidgetSettingsFragment.ClockSettingsPagerAdapter pagerAdapter = new ClockWidgetSettingsFragment.ClockSettingsPagerAdapter(getChildFragmentManager());
+        ClockSettingsPagerAdapter pagerAdapter = new ClockSettingsPagerAdapter(getChildFragmentManager());
         // Pages must be filled before setAdapter, because getCount dereferences the list, which
         // starts as null.
         pagerAdapter.refreshPages();
@@ -100,14 +100,14 @@ public class ClockWidgetSettingsFragment extends BaseWidgetSettingsFragment {
      * Pager over fixed setup pages followed by one page per element the current style supports.
      */
     private class ClockSettingsPagerAdapter extends FragmentPagerAdapter {
-        private List<ClockSettingsPagerAdapter.PageEntry> pages = null;
+        private List<PageEntry> pages = null;
 
         public ClockSettingsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        private void addPage(ArrayList<ClockSettingsPagerAdapter.PageEntry> list, Class item, int id, int titleResId) {
-            String title = ClockWidgetSettingsFragment.this.getContext().getString(titleResId).toUpperCase();
+        private void addPage(ArrayList<PageEntry> list, Class item, int id, int titleResId) {
+            String title = getContext().getString(titleResId).toUpperCase();
             // Negative ids mark the fixed pages with plain titles. Element pages are italic, and
             // ids above 15 (the second element set) also get a small superscript asterisk.
             if (id >= 0) {
@@ -132,7 +132,7 @@ public class ClockWidgetSettingsFragment extends BaseWidgetSettingsFragment {
             addPage(pages, ClockWidgetSettingsFragmentBackground.class, -4, R.string.settingsFragmentTitleBackground);
             addPage(pages, ClockAlignmentFragment.class, -5, R.string.settingsFragmentTitleAlignment);
             addPage(pages, ClockWidgetSettingsFragmentAllElements.class, -6, R.string.settingsFragmentTitleAllElements);
-            PreferenceFilter s = ClockWidgetSettingsFragment.this.settings.getCurrentStyle();
+            PreferenceFilter s = settings.getCurrentStyle();
             // Elements 1..11 use feature bit 1 << (N - 1) and their twins 16..26 use 1 << (N - 2).
             // For example, element 3 uses 4 and its twin 18 uses 65536.
             if (s.hasFeature(1L))

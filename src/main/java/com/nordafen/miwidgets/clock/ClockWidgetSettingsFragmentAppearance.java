@@ -65,7 +65,6 @@ public class ClockWidgetSettingsFragmentAppearance extends com.nordafen.miwidget
         updatePreference(screen, f, "swapDayAndDayOfWeek", 274877906944L, null);
         updatePreference(screen, f, "horizontalOverlap", 536870912L, 0.25f);
         updatePreference(screen, f, "verticalOverlap", 1073741824L, 0.25f);
-        updatePreference(screen, f, "verticalOverlap", 1073741824L, 0.25f);
     }
 
     @Override

@@ -22,7 +22,6 @@ public class ClockWidgetSettingsFragmentMain extends com.nordafen.miwidgets.widg
             Intent launchIntent = ClockWidget.getWhitelistIntent(getContext());
             if (launchIntent != null)
             {
-                final Intent intent = launchIntent;
                 launchWhiteListButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
                 {
                     @Override
@@ -32,7 +31,7 @@ public class ClockWidgetSettingsFragmentMain extends com.nordafen.miwidgets.widg
                         {
                             // A failure to start the activity is ignored, and the click is still
                             // reported as handled.
-                            getContext().startActivity(intent);
+                            getContext().startActivity(launchIntent);
                         }
                         catch (Throwable t)
                         {

@@ -44,7 +44,7 @@ public class WhitelistDialog extends android.support.v7.app.AppCompatDialogFragm
 		Context context;
 		if ((context = getContext()) != null && view != null) {
 			SharedPreferences prefs = new PreferenceStore(context, "main").getPreferences();
-			CheckBox remindCheckBox = (CheckBox) view.findViewById(R.id.remind);
+			CheckBox remindCheckBox = view.findViewById(R.id.remind);
 			boolean remindChecked = remindCheckBox.isChecked();
 			prefs.edit().putBoolean("showWhitelistNotification", remindChecked).apply();			
 		}
@@ -54,10 +54,10 @@ public class WhitelistDialog extends android.support.v7.app.AppCompatDialogFragm
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.clock_widget_activity_whitelist, container);
 		TextView textView;
-		textView = (TextView) view.findViewById(R.id.text1);
+		textView = view.findViewById(R.id.text1);
 		// Lets links in both texts respond to taps.
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
-		textView = (TextView) view.findViewById(R.id.text2);
+		textView = view.findViewById(R.id.text2);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		view.findViewById(R.id.whitelist).setOnClickListener(new View.OnClickListener() {
 			@Override
