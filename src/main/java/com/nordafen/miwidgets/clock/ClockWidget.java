@@ -26,11 +26,11 @@ public class ClockWidget extends Widget {
     private static final long DAY_SET = DAY_NIGHT_ELEMENTS << 14;
     private static final long ARCS = 2048L | 4096L | 8192L;
     private static final long DAY_ARCS = ARCS << 14;
-    private static final long PADDED = 1L << 28;
-    private static final long BARREL = 1L << 28;
+    public static final long PADDED = 1L << 28;
+    public static final long BARREL = 1L << 28;
     private static final long OVERLAPS = (1L << 29) | (1L << 30);
-    private static final long ALTERNATE_AM_PM = 1L << 32;
-    private static final long SWAP_DAY_AND_DAY_OF_WEEK = 1L << 38;
+    public static final long ALTERNATE_AM_PM = 1L << 32;
+    public static final long SWAP_DAY_AND_DAY_OF_WEEK = 1L << 38;
 
     private ClockWidget() {
         styles.put(101, new PreferenceFilter(ROUND_ELEMENTS,

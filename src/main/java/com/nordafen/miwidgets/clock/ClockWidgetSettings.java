@@ -403,9 +403,8 @@ public class ClockWidgetSettings extends WidgetHost {
             // Keep user features both styles share, take the remaining ones from the new style.
             if (prefs.contains("features")) {
                 long features = prefs.getLong("features", ~0);
-                // Bit 0x10000000 is the one passed to FormatPatterns below. It always comes
-                // from the new style.
-                long mask = (oldstyle.features & newstyle.features) & ~0x10000000L;
+                // The padded bit, passed to FormatPatterns below, always comes from the new style.
+                long mask = (oldstyle.features & newstyle.features) & ~ClockWidget.PADDED;
                 e.putLong("features", (features & mask) | (newstyle.features & ~mask));
             }
         }
@@ -445,11 +444,11 @@ public class ClockWidgetSettings extends WidgetHost {
     }
 
     public String formatTime(PreferenceFilter style, boolean absolute) {
-        return FormatPatterns.timeFormat(isUsing24HourFormat(this.context), isFeatureEnabled(style, 268435456L, absolute), context.getResources().getConfiguration().locale);
+        return FormatPatterns.timeFormat(isUsing24HourFormat(this.context), isFeatureEnabled(style, ClockWidget.PADDED, absolute), context.getResources().getConfiguration().locale);
     }
 
     public String formatDate(PreferenceFilter style, boolean absolute) {
-        return FormatPatterns.dateFormat(isUsing24HourFormat(this.context), isFeatureEnabled(style, 268435456L, absolute), context.getResources().getConfiguration().locale);
+        return FormatPatterns.dateFormat(isUsing24HourFormat(this.context), isFeatureEnabled(style, ClockWidget.PADDED, absolute), context.getResources().getConfiguration().locale);
     }
 
     public String formatWeekday(PreferenceFilter style, boolean absolute) {
@@ -458,7 +457,7 @@ public class ClockWidgetSettings extends WidgetHost {
     }
 
     public String formatWithPattern(String pattern, PreferenceFilter style, boolean absolute) {
-        return FormatPatterns.format(pattern, isUsing24HourFormat(this.context), isFeatureEnabled(style, 268435456L, absolute), context.getResources().getConfiguration().locale);
+        return FormatPatterns.format(pattern, isUsing24HourFormat(this.context), isFeatureEnabled(style, ClockWidget.PADDED, absolute), context.getResources().getConfiguration().locale);
     }
 
     /**

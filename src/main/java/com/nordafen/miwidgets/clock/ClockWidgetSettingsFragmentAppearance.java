@@ -56,13 +56,13 @@ public class ClockWidgetSettingsFragmentAppearance extends com.nordafen.miwidget
     }
 
     /**
-     * Each flag is one bit above int range, so the L suffix is needed. For example, 4294967296 =
-     * 1L << 32 and 536870912 = 1L << 29.
+     * Shows each preference only where the style has its flag. The overlaps' flags are 1L << 29
+     * and 1L << 30.
      */
     private void updatePreferences(PreferenceScreen screen, PreferenceFilter f)
     {
-        updatePreference(screen, f, "alternateAmPm", 4294967296L, null);
-        updatePreference(screen, f, "swapDayAndDayOfWeek", 274877906944L, null);
+        updatePreference(screen, f, "alternateAmPm", ClockWidget.ALTERNATE_AM_PM, null);
+        updatePreference(screen, f, "swapDayAndDayOfWeek", ClockWidget.SWAP_DAY_AND_DAY_OF_WEEK, null);
         updatePreference(screen, f, "horizontalOverlap", 536870912L, 0.25f);
         updatePreference(screen, f, "verticalOverlap", 1073741824L, 0.25f);
     }

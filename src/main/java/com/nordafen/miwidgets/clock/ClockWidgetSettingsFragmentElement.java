@@ -223,7 +223,7 @@ abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.mi
         }
         // The barrel factor does not depend on day. It uses one shared key "barrelFactor", a range
         // of -0.27 to 0.27, no mapper, and a stored value that falls back to 0.
-        if (h.getPreferenceFilter().hasFlag(268435456L))
+        if (h.getPreferenceFilter().hasFlag(ClockWidget.BARREL))
         {
             SliderPreference barrelFactorPreference = new SliderPreference(themedContext, true, -0.27f, 0.27f, null, R.array.prefBarrelFactorSummaries);
             barrelFactorPreference.setTitle(R.string.prefBarrelFactorLabel);

@@ -97,7 +97,7 @@ public class ClockWidgetImpl extends AppWidgetProvider {
         PreferenceFilter style = settings.getCurrentStyle();
         SharedPreferences prefs = settings.getPreferences();
         long flags = prefs.getLong("flags", style.flags);
-        float barrel = style.hasFlag(1L << 28) ? 1 + prefs.getFloat("barrelFactor", 0f) : 1;
+        float barrel = style.hasFlag(ClockWidget.BARREL) ? 1 + prefs.getFloat("barrelFactor", 0f) : 1;
         float d = Math.min(width / barrel, height);
         String alignment = prefs.getString("alignment", "center");
         float x = "left".equals(alignment) ? 0 : "right".equals(alignment) ? width - d * barrel : (width - d * barrel) / 2;
@@ -144,7 +144,7 @@ public class ClockWidgetImpl extends AppWidgetProvider {
                     capHeight(paints[4]) * (1 - vertical / 2), paints[4]);
         }
 
-        boolean swap = style.hasFlag(1L << 38) && prefs.getBoolean("swapDayAndDayOfWeek", false);
+        boolean swap = style.hasFlag(ClockWidget.SWAP_DAY_AND_DAY_OF_WEEK) && prefs.getBoolean("swapDayAndDayOfWeek", false);
         float gap = d * 0.02f;
         float step = d * 0.085f;
         drawRow(canvas, settings, texts, paints, 0, gap, 1, 10);
