@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,13 +14,13 @@ import android.widget.TextView;
 
 import com.nordafen.miwidgets.clock.round.R;
 
-public class ChangelistDialog extends android.support.v7.app.AppCompatDialogFragment {
+public class ChangelistDialog extends AppCompatDialogFragment {
 
 	/**
 	 * The "appVersion" tag is used both in the null check and when showing, so the two must change
 	 * together.
 	 */
-	public static void showIfNeeded(Context context, android.support.v4.app.FragmentManager fm) {
+	public static void showIfNeeded(Context context, FragmentManager fm) {
 		if ( fm.findFragmentByTag("appVersion") == null ) {
 			new ChangelistDialog().show(fm,"appVersion");
 		}		
@@ -32,7 +35,7 @@ public class ChangelistDialog extends android.support.v7.app.AppCompatDialogFrag
         // The message resource is parsed as HTML, so its markup is rendered rather than shown as
         // text.
         textView.setText(Html.fromHtml(context.getString(R.string.changelistMessage)));
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
         // The button only dismisses the dialog and stores nothing.
         builder.setPositiveButton(R.string.dialogClose,new DialogInterface.OnClickListener(){

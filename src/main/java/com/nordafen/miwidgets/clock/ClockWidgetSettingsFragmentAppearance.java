@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.nordafen.miwidgets.clock.round.R;
 import com.nordafen.miwidgets.widgets.PreferenceFilter;
+import com.nordafen.miwidgets.widgets.WidgetSettingsFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +19,7 @@ import java.util.Map;
  * Appearance settings page. It listens for "styleId" changes and shows or hides the preferences
  * that only some styles support.
  */
-public class ClockWidgetSettingsFragmentAppearance extends com.nordafen.miwidgets.widgets.WidgetSettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener
+public class ClockWidgetSettingsFragmentAppearance extends WidgetSettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     // Preferences taken off the screen because the current style does not support them
     private Map<String, Preference> preferenceCache = new HashMap<>();

@@ -1,11 +1,12 @@
 package com.nordafen.miwidgets.clock;
 
 import com.nordafen.miwidgets.clock.round.R;
+import com.nordafen.miwidgets.widgets.WidgetSettingsFragment;
 
 /**
  * Static page built entirely from clock_prefs_background, with no listener.
  */
-public class ClockWidgetSettingsFragmentBackground extends com.nordafen.miwidgets.widgets.WidgetSettingsFragment
+public class ClockWidgetSettingsFragmentBackground extends WidgetSettingsFragment
 {
     @Override
     protected void createPreferences()

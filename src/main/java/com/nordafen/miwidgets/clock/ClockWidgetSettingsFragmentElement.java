@@ -20,12 +20,13 @@ import com.nordafen.miwidgets.preferences.SliderPreference;
 import com.nordafen.miwidgets.preferences.TextStylePreference;
 import com.nordafen.miwidgets.widgets.WidgetHost;
 import com.nordafen.miwidgets.widgets.WidgetScaleMapper;
+import com.nordafen.miwidgets.widgets.WidgetSettingsFragment;
 
 /**
  * Base class for the element settings pages. Each subclass builds its preferences in code through
  * addPreferences. The whole screen is rebuilt when "styleId" changes.
  */
-abstract public class ClockWidgetSettingsFragmentElement extends com.nordafen.miwidgets.widgets.WidgetSettingsFragment 
+abstract public class ClockWidgetSettingsFragmentElement extends WidgetSettingsFragment 
         implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     private static final TaggedLogger LOG = new TaggedLogger("ClockWidgetSettingsFragmentElement");

@@ -4,11 +4,12 @@ import android.content.Intent;
 import android.support.v7.preference.Preference;
 
 import com.nordafen.miwidgets.clock.round.R;
+import com.nordafen.miwidgets.widgets.WidgetSettingsFragment;
 
 /**
  * Main settings page from clock_prefs_main. It also wires an optional "whitelist" button.
  */
-public class ClockWidgetSettingsFragmentMain extends com.nordafen.miwidgets.widgets.WidgetSettingsFragment
+public class ClockWidgetSettingsFragmentMain extends WidgetSettingsFragment
 {
     @Override
     protected void createPreferences()

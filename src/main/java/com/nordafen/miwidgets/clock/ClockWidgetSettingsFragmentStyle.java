@@ -5,11 +5,12 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
 
 import com.nordafen.miwidgets.clock.round.R;
+import com.nordafen.miwidgets.widgets.WidgetSettingsFragment;
 
 /**
  * One entry per style id; choosing one makes it the widget's style.
  */
-public class ClockWidgetSettingsFragmentStyle extends com.nordafen.miwidgets.widgets.WidgetSettingsFragment
+public class ClockWidgetSettingsFragmentStyle extends WidgetSettingsFragment
 {
     @Override
     protected void createPreferences()

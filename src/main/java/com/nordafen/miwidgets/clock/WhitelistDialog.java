@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,14 +16,14 @@ import android.widget.TextView;
 import com.nordafen.common.PreferenceStore;
 import com.nordafen.miwidgets.clock.round.R;
 
-public class WhitelistDialog extends android.support.v7.app.AppCompatDialogFragment {
+public class WhitelistDialog extends AppCompatDialogFragment {
 
 
 	/**
 	 * With no whitelist intent, the reminder flag is stored as false. With one, the dialog goes
 	 * under the "showWhitelistNotification" tag and that flag is not read here.
 	 */
-	public static void showIfNeeded(Context context, android.support.v4.app.FragmentManager fm) {
+	public static void showIfNeeded(Context context, FragmentManager fm) {
 		Intent i = ClockWidget.getWhitelistIntent(context);
 
 		if ( i != null ) {
