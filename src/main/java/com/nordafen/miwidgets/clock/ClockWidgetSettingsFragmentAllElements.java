@@ -27,8 +27,7 @@ public class ClockWidgetSettingsFragmentAllElements extends WidgetSettingsFragme
 	public Object resolveValue(String key, Object originalValue) {
 		if ( widgetHost != null ) {	
 			if ( "colorAll".equals(key) ) {
-				PreferenceFilter pf = widgetHost.getPreferenceFilter();
-				return pf.values[0];	
+				return widgetHost.getPreferenceFilter().values[0];
 			}
 			if ( "fontAll".equals(key) ) {
 				return null;

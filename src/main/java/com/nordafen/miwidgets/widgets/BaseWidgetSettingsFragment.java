@@ -54,7 +54,7 @@ public abstract class BaseWidgetSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (settings == null) return null;
         View view = inflater.inflate(R.layout.widget_settings, container, false);
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
         view.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public abstract class BaseWidgetSettingsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        preview = createPreview((ViewGroup) view.findViewById(R.id.preview));
+        preview = createPreview(view.findViewById(R.id.preview));
         preview.update();
     }
 
